@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpServer;
+import org.galrerex.gateway.component.route.RedisRouteDefinitionRepository;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,8 +28,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = Application.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 public class ApplicationTests {
-
-    private static final String ROUTES = "gateway_routes";
 
     private static final Map<String, HttpServer> DOWNSTREAMS = new HashMap<>();
 
@@ -62,7 +61,7 @@ public class ApplicationTests {
 
     @After
     public void removeRoutes() {
-        written.forEach(id -> stringRedisTemplate.opsForHash().delete(ROUTES, id));
+        written.forEach(id -> stringRedisTemplate.opsForHash().delete(RedisRouteDefinitionRepository.GATEWAY_ROUTES, id));
     }
 
     private String route(String id, String pattern, String version, String downstream, String filters) {
@@ -74,7 +73,7 @@ public class ApplicationTests {
     }
 
     private void writeAndRefresh(String id, String json) {
-        stringRedisTemplate.opsForHash().put(ROUTES, id, json);
+        stringRedisTemplate.opsForHash().put(RedisRouteDefinitionRepository.GATEWAY_ROUTES, id, json);
         webTestClient.post().uri("/actuator/gateway/refresh").exchange().expectStatus().isOk();
     }
 
@@ -103,13 +102,13 @@ public class ApplicationTests {
         String json = route("test-managed", "/test-managed/**", "1.0.0", "plain", "");
         webTestClient.post().uri("/actuator/gateway/routes/test-managed").contentType(MediaType.APPLICATION_JSON)
                 .syncBody(json).exchange().expectStatus().isCreated();
-        assertThat(stringRedisTemplate.opsForHash().hasKey(ROUTES, "test-managed")).isTrue();
+        assertThat(stringRedisTemplate.opsForHash().hasKey(RedisRouteDefinitionRepository.GATEWAY_ROUTES, "test-managed")).isTrue();
         webTestClient.post().uri("/actuator/gateway/refresh").exchange().expectStatus().isOk();
         webTestClient.get().uri("/actuator/gateway/routes").exchange().expectStatus().isOk()
                 .expectBody(String.class).value(body -> assertThat(body).contains("\"route_id\":\"test-managed\""));
 
         webTestClient.delete().uri("/actuator/gateway/routes/test-managed").exchange().expectStatus().isOk();
-        assertThat(stringRedisTemplate.opsForHash().hasKey(ROUTES, "test-managed")).isFalse();
+        assertThat(stringRedisTemplate.opsForHash().hasKey(RedisRouteDefinitionRepository.GATEWAY_ROUTES, "test-managed")).isFalse();
         webTestClient.delete().uri("/actuator/gateway/routes/test-managed").exchange().expectStatus().isNotFound();
     }
 
