@@ -111,7 +111,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                                 v.getPredicates().stream()
                                         .filter(p -> "Header".equals(p.getName()))
                                         .filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
-                                        .findFirst().map(f -> (String) f.getArgs().get("regexp")).get()).build()
+                                        .findFirst().map(f -> (String) f.getArgs().get("regexp")).orElse(deafultVersion)).build()
                         )
                 );
             }

@@ -67,8 +67,8 @@ public class ApplicationTests {
     private String route(String id, String pattern, String version, String downstream, String filters) {
         written.add(id);
         return "{\"id\":\"" + id + "\",\"uri\":\"http://localhost:" + DOWNSTREAMS.get(downstream).getAddress().getPort()
-                + "\",\"predicates\":[{\"name\":\"Path\",\"args\":{\"pattern\":\"" + pattern + "\"}},"
-                + "{\"name\":\"Header\",\"args\":{\"header\":\"versionInfo\",\"regexp\":\"" + version + "\"}}],"
+                + "\",\"predicates\":[{\"name\":\"Path\",\"args\":{\"pattern\":\"" + pattern + "\"}}"
+                + (version == null ? "" : ",{\"name\":\"Header\",\"args\":{\"header\":\"versionInfo\",\"regexp\":\"" + version + "\"}}") + "],"
                 + "\"filters\":[" + filters + "]}";
     }
 
@@ -126,6 +126,9 @@ public class ApplicationTests {
         get("/test-versioned/a", "3.0.0").expectStatus().isEqualTo(HttpStatus.UPGRADE_REQUIRED)
                 .expectBody(String.class).isEqualTo("{\"code\":\"426 UPGRADE_REQUIRED\",\"message\":\"版本太低，需要升级\"}");
         get("/test-unrouted/a", "1.0.0").expectStatus().isNotFound();
+
+        writeAndRefresh("test-unversioned", route("test-unversioned", "/test-unversioned/**", null, "plain", ""));
+        get("/test-unversioned/a", null).expectStatus().isOk().expectBody(String.class).isEqualTo("plain");
     }
 
     @Test
