@@ -35,7 +35,7 @@ import reactor.core.publisher.Mono;
 public class VersionServiceReactiveFilter implements ReactiveFilter {
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
-    String deafultVersion = "0.0.0";
+    String defaultVersion = "0.0.0";
 
     @Autowired
     @Lazy
@@ -53,7 +53,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                 return;
             }
 
-            if (!ValueUtils.isNull(versionInfo) && !deafultVersion.equals(versionInfo)) {
+            if (!ValueUtils.isNull(versionInfo) && !defaultVersion.equals(versionInfo)) {
 
                 final String[] versions = versionInfo.split("\\.");
                 Optional<RouteDefinition> routeDefinitionInfo = list.stream().filter(v -> CollectionUtils.isNotEmpty(
@@ -80,7 +80,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                                     v.getPredicates().stream()
                                             .filter(p -> "Header".equals(p.getName()))
                                             .filter(p -> {
-                                                final String[] infoVersion = ((String) p.getArgs().getOrDefault("regexp", deafultVersion)).split("\\.");
+                                                final String[] infoVersion = ((String) p.getArgs().getOrDefault("regexp", defaultVersion)).split("\\.");
                                                 return versions[0].equals(infoVersion[0]);
                                             })
                                             .collect(Collectors.toList()))
@@ -111,7 +111,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                                 v.getPredicates().stream()
                                         .filter(p -> "Header".equals(p.getName()))
                                         .filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
-                                        .findFirst().map(f -> (String) f.getArgs().get("regexp")).orElse(deafultVersion)).build()
+                                        .findFirst().map(f -> (String) f.getArgs().get("regexp")).orElse(defaultVersion)).build()
                         )
                 );
             }
@@ -145,8 +145,8 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
         ).sorted((o1, o2) -> {
             // highest version first
 
-            AtomicReference<String> version1 = new AtomicReference<>(deafultVersion);
-            AtomicReference<String> version2 = new AtomicReference<>(deafultVersion);
+            AtomicReference<String> version1 = new AtomicReference<>(defaultVersion);
+            AtomicReference<String> version2 = new AtomicReference<>(defaultVersion);
 
             o1.getPredicates().stream()
                     .filter(v -> "Header".equals(v.getName()))
