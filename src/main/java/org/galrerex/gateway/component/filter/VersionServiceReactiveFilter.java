@@ -59,7 +59,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                 Optional<RouteDefinition> routeDefinitionInfo = list.stream().filter(v -> CollectionUtils.isNotEmpty(
                         v.getPredicates().stream()
                                 .filter(p -> "Header".equals(p.getName()))
-                                .filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
+                                .filter(p -> p.getArgs().get("header").equals("versionInfo"))
                                 .filter(p -> versionInfo.equals(p.getArgs().get("regexp"))).collect(Collectors.toList()))
                 ).collect(Collectors.toList()).stream().findFirst();
 
@@ -71,7 +71,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                     Supplier<Stream<RouteDefinition>> routeDefinitionVersionInfo = () -> list.stream().filter(v -> CollectionUtils.isNotEmpty(
                             v.getPredicates().stream()
                                     .filter(p -> "Header".equals(p.getName()))
-                                    .filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
+                                    .filter(p -> p.getArgs().get("header").equals("versionInfo"))
                                     .collect(Collectors.toList()))
                     );
 
@@ -80,7 +80,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                                     v.getPredicates().stream()
                                             .filter(p -> "Header".equals(p.getName()))
                                             .filter(p -> {
-                                                final String[] infoVersion = ((String) p.getArgs().getOrDefault("regexp", defaultVersion)).split("\\.");
+                                                final String[] infoVersion = p.getArgs().getOrDefault("regexp", defaultVersion).split("\\.");
                                                 return versions[0].equals(infoVersion[0]);
                                             })
                                             .collect(Collectors.toList()))
@@ -96,8 +96,8 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                                         build.set(exchange.getRequest().mutate().headers(h -> h.remove("versionInfo")).header("versionInfo",
                                                 v.getPredicates().stream()
                                                         .filter(p -> "Header".equals(p.getName()))
-                                                        .filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
-                                                        .findFirst().map(f -> (String) f.getArgs().get("regexp")).get()).build()
+                                                        .filter(p -> p.getArgs().get("header").equals("versionInfo"))
+                                                        .findFirst().map(f -> f.getArgs().get("regexp")).get()).build()
                                         );
                                     }
                             );
@@ -110,8 +110,8 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                         build.set(exchange.getRequest().mutate().header("versionInfo",
                                 v.getPredicates().stream()
                                         .filter(p -> "Header".equals(p.getName()))
-                                        .filter(p -> ((String) p.getArgs().get("header")).equals("versionInfo"))
-                                        .findFirst().map(f -> (String) f.getArgs().get("regexp")).orElse(defaultVersion)).build()
+                                        .filter(p -> p.getArgs().get("header").equals("versionInfo"))
+                                        .findFirst().map(f -> f.getArgs().get("regexp")).orElse(defaultVersion)).build()
                         )
                 );
             }
@@ -137,7 +137,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                             .filter(v -> "Path".equals(v.getName()))
                             .filter(v -> {
                                 PathPatternParser pathPatternParser = new PathPatternParser();
-                                PathPattern pathPattern = pathPatternParser.parse((String) v.getArgs().get("pattern"));
+                                PathPattern pathPattern = pathPatternParser.parse(v.getArgs().get("pattern"));
                                 return pathPattern.matches(path);
                             }).collect(Collectors.toList())
                     );
@@ -150,13 +150,13 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
 
             o1.getPredicates().stream()
                     .filter(v -> "Header".equals(v.getName()))
-                    .filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo"))
-                    .findFirst().ifPresent(v -> version1.set((String) v.getArgs().get("regexp")));
+                    .filter(v -> v.getArgs().get("header").equals("versionInfo"))
+                    .findFirst().ifPresent(v -> version1.set(v.getArgs().get("regexp")));
 
             o2.getPredicates().stream()
                     .filter(v -> "Header".equals(v.getName()))
-                    .filter(v -> ((String) v.getArgs().get("header")).equals("versionInfo"))
-                    .findFirst().ifPresent(v -> version2.set((String) v.getArgs().get("regexp")));
+                    .filter(v -> v.getArgs().get("header").equals("versionInfo"))
+                    .findFirst().ifPresent(v -> version2.set(v.getArgs().get("regexp")));
 
             final String[] versions1 = version1.get().split("\\.");
             final String[] versions2 = version2.get().split("\\.");
