@@ -61,7 +61,7 @@ public class VersionServiceReactiveFilter implements ReactiveFilter {
                                 .filter(p -> "Header".equals(p.getName()))
                                 .filter(p -> p.getArgs().get("header").equals("versionInfo"))
                                 .filter(p -> versionInfo.equals(p.getArgs().get("regexp"))).collect(Collectors.toList()))
-                ).collect(Collectors.toList()).stream().findFirst();
+                ).findFirst();
 
 
                 // an exact version match keeps the request as it is; otherwise fall back to the same major version
